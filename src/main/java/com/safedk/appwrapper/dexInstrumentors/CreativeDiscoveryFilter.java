@@ -8,15 +8,15 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeMap;
 
-import belnodor.iface.Annotation;
-import belnodor.iface.AnnotationElement;
-import belnodor.iface.ClassDef;
-import belnodor.immutable.ImmutableClassDef;
+import org.jf.dexlib2.iface.Annotation;
+import org.jf.dexlib2.iface.AnnotationElement;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
 import belnodor.support.ClassCache;
 import belnodor.support.SdkInfo;
 import belnodor.support.SdkRegistry;
 import belnodor.util.ClassNames;
-import belnodor.value.StringEncodedValue;
+import org.jf.dexlib2.iface.value.StringEncodedValue;
 
 /**
  * Removes discovery classes for SDKs that are not detected

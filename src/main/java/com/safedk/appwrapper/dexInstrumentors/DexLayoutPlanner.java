@@ -16,17 +16,17 @@ import java.util.Map;
 import java.util.Set;
 
 import belnodor.config.BuildSettings;
-import belnodor.iface.Annotation;
-import belnodor.iface.AnnotationElement;
-import belnodor.iface.ClassDef;
-import belnodor.immutable.ImmutableDexFile;
-import belnodor.opcodes.Opcodes;
+import org.jf.dexlib2.iface.Annotation;
+import org.jf.dexlib2.iface.AnnotationElement;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.immutable.ImmutableDexFile;
+import org.jf.dexlib2.Opcodes;
 import belnodor.support.DexWeight;
 import belnodor.support.DexWeightTracker;
 import belnodor.support.SdkAnnotations;
 import belnodor.util.ClassNames;
-import belnodor.value.MethodEncodedValue;
-import belnodor.value.TypeEncodedValue;
+import org.jf.dexlib2.iface.value.MethodEncodedValue;
+import org.jf.dexlib2.iface.value.TypeEncodedValue;
 
 /**
  * Splits classes into main, secondary and trailing dex lists, keeping every inner class in the

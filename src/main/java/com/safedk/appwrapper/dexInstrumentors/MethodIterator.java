@@ -5,17 +5,19 @@ import com.safedk.appwrapper.WrapperSetup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
-import belnodor.builder.Instructions;
-import belnodor.iface.Method;
-import belnodor.iface.MethodImplementation;
-import belnodor.immutable.ImmutableMethod;
-import belnodor.immutable.ImmutableMethodImplementation;
-import belnodor.opcode.Opcode;
-import belnodor.reference.ImmutableMethodReference;
-import belnodor.reference.ImmutableStringReference;
-import belnodor.reference.ImmutableTypeReference;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction21c;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction35c;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
 import belnodor.support.ClassCache;
 import belnodor.support.SdkAnnotations;
 import belnodor.support.SdkRegistry;
@@ -32,6 +34,7 @@ final class MethodIterator implements Iterator
      */
     private ClassMethodHolder owner;
     private Iterator methods;
+    private Method pending;
 
     MethodIterator(ClassMethodHolder owner)
     {
@@ -42,7 +45,10 @@ final class MethodIterator implements Iterator
     @Override
     public final boolean hasNext()
     {
-        return methods.hasNext();
+        // Looks ahead past the methods that are left out, so that none is yielded unchecked.
+        while (pending == null && methods.hasNext())
+            pending = (Method) yielded((Method) methods.next());
+        return pending != null;
     }
 
     @Override
@@ -54,7 +60,19 @@ final class MethodIterator implements Iterator
     @Override
     public final Object next()
     {
-        Method method = (Method)methods.next();
+        if (! hasNext())
+            throw new NoSuchElementException();
+        Method method = pending;
+        pending = null;
+        return method;
+    }
+
+    /**
+     * The method as it is yielded: the rebuilt "init", the method itself, or null when it is left
+     * out.
+     */
+    private Object yielded(Method method)
+    {
 
         // The generated init expects the Map in v2, the last of its three registers, where Dalvik
         // puts incoming arguments. v0 holds the package string and v1 the discovery instance.
@@ -67,7 +85,7 @@ final class MethodIterator implements Iterator
                 // Add a discovery class instance to the map
                 ArrayList packages = (ArrayList)CreativeDiscoveryFilter.sdkPackagesByDiscovery.get(discoveryClass);
 
-                builder.addInstruction(Instructions.create21c(
+                builder.addInstruction(new BuilderInstruction21c(
 
                     Opcode.NEW_INSTANCE,
 
@@ -77,7 +95,7 @@ final class MethodIterator implements Iterator
 
                 // The register count is 1, so only v1 is passed as the receiver of the no-argument
                 // constructor; the other register numbers are ignored.
-                builder.addInstruction(Instructions.create35c(
+                builder.addInstruction(new BuilderInstruction35c(
 
                     Opcode.INVOKE_DIRECT,
 
@@ -93,7 +111,7 @@ final class MethodIterator implements Iterator
 
                 for (String sdkPackage : (ArrayList<String>) packages)
                 {
-                    builder.addInstruction(Instructions.create21c(
+                    builder.addInstruction(new BuilderInstruction21c(
 
                         Opcode.CONST_STRING,
 
@@ -105,7 +123,7 @@ final class MethodIterator implements Iterator
                     // Count 3 with registers v2, v0, v1 calls map.put(sdkPackage, instance), so
                     // every package of a class maps to the same instance. The returned value is
                     // discarded.
-                    builder.addInstruction(Instructions.create35c(
+                    builder.addInstruction(new BuilderInstruction35c(
 
                         Opcode.INVOKE_INTERFACE,
 
@@ -179,7 +197,7 @@ final class MethodIterator implements Iterator
                 }
                 else
                 {
-                    return (Method) methods.next();
+                    return null;
                 }
             }
     }
