@@ -35,6 +35,7 @@ import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.DexFile;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -239,11 +240,12 @@ public class WrapperSetup {
         for (int i = 0; i < usesPermissions.getLength(); i++) {
             permissions.add(((Element) usesPermissions.item(i)).getAttributeNS(ANDROID_NS, "name"));
         }
+        Node application = manifest.getElementsByTagName("application").item(0);
         for (String permission : readList(permissionsPath)) {
             if (permissions.add(permission)) {
                 Element usesPermission = manifest.createElement("uses-permission");
                 usesPermission.setAttributeNS(ANDROID_NS, "android:name", permission);
-                root.insertBefore(usesPermission, manifest.getElementsByTagName("application").item(0));
+                root.insertBefore(usesPermission, application);
             }
         }
         if (versionName != null) {
