@@ -148,7 +148,8 @@ public class WrapperSetup {
             SdkAnnotations.getInstance().setMainDexClasses(sdkDescriptors);
             DexWeightTracker.reset();
             DexLayoutPlanner planner = new DexLayoutPlanner(multiDex, multidexKeepPath, mustUseSafedkMultidex, dexLayoutPath);
-            writeDexFiles(planClasses(planner, appClasses, sdkClasses).buildDexFiles(appDexFiles.get(0).getOpcodes().api));
+            planClasses(planner, appClasses, sdkClasses);
+            writeDexFiles(planner.buildDexFiles(appDexFiles.get(0).getOpcodes().api));
         }
         if (manifest != null && !manifestSkipped && !outputDisabled) {
             writeManifest(manifest, manifestPaths.get(0), permissionsPath);
@@ -159,7 +160,7 @@ public class WrapperSetup {
      * Places the app's and the SDK's classes; the discovery classes of SDKs that the app lacks are
      * left out, and the initializer's init is rebuilt to register the rest.
      */
-    private static DexLayoutPlanner planClasses(DexLayoutPlanner planner, List<ClassDef> appClasses, List<ClassDef> sdkClasses) {
+    private static void planClasses(DexLayoutPlanner planner, List<ClassDef> appClasses, List<ClassDef> sdkClasses) {
         CreativeDiscoveryFilter.reset();
         for (ClassDef clz : sdkClasses) {
             CreativeDiscoveryFilter.registerDiscoveryClass(clz);
@@ -176,7 +177,6 @@ public class WrapperSetup {
                 planner.categorizeClass(clz);
             }
         }
-        return planner;
     }
 
     /**
