@@ -6,6 +6,7 @@ import belnodor.tools.JarTools;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -72,11 +73,11 @@ public class AppWrapper {
             throw new IllegalArgumentException("expected 3 arguments, found " + args.length);
         }
 
-        // An IOException is printed and swallowed, so main still returns normally.
+        // An IOException ends the run with an error, so the calling build sees the failure.
         try {
             WrapperSetup.combineJars(args[1], args[2]);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
     }
@@ -94,7 +95,7 @@ public class AppWrapper {
         try {
             JarTools.listDex(args[1], args[2]);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

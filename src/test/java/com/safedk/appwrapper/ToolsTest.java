@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -59,6 +60,17 @@ class ToolsTest {
             assertEquals("y", Files.readString(zip.getPath("b/y.txt")));
             assertEquals("second", Files.readString(zip.getPath("common.txt")));
         }
+    }
+
+    @Test
+    void aToolThatCannotReadOrWriteItsFilesEndsWithTheError() throws Exception {
+        Path second = jar("second.jar", Map.of("b/y.txt", "y"));
+        String dex = DexFixtures.write(dir, "main.dex", DexFixtures.classDef("Lcom/a/B;"));
+
+        assertThrows(UncheckedIOException.class, () -> AppWrapper.main(
+                new String[] {"--combine-jars", dir.resolve("missing.jar").toString(), second.toString()}));
+        assertThrows(UncheckedIOException.class, () -> AppWrapper.main(
+                new String[] {"--list-main", dex, dir.resolve("missing/main.txt").toString()}));
     }
 
     @Test

@@ -110,6 +110,17 @@ class WrapTest {
     }
 
     @Test
+    void withoutMultidexASmallAppFitsOneDex() throws Exception {
+        Map<String, String> keys = DexFixtures.app(dir);
+        keys.put("support_multidex", "false");
+
+        List<List<String>> dexes = wrap(keys);
+
+        assertEquals(1, dexes.size());
+        assertTrue(dexes.get(0).contains(CREATIVES + "discoveries/AppLovinDiscovery;"));
+    }
+
+    @Test
     void minSdk24LeavesTheSdkClassesOutOfTheMainDex() throws Exception {
         Map<String, String> keys = DexFixtures.app(dir);
         Path manifest = dir.resolve("AndroidManifest.xml");

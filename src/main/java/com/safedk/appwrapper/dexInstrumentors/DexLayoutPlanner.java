@@ -366,7 +366,7 @@ public final class DexLayoutPlanner
 
     /**
      * Order of output: main dex groups, an optional fresh dex, secondary groups, and then the
-     * trailing classes as the final list. Each list becomes one ImmutableDexFile for the target
+     * trailing classes as the final list (without multidex, in the last dex when they fit). Each list becomes one ImmutableDexFile for the target
      * API.
      */
     public final List buildDexFiles(int target)
@@ -534,16 +534,26 @@ public final class DexLayoutPlanner
             }
         }
 
-        // Trailing classes always form their own last list, without grouping or a weight check,
-        // even when it is empty.
+        // With multidex, trailing classes form their own last list, without grouping or a weight
+        // check, even when it is empty. Without it they join the last dex while it has room.
         List trailingClassList = new ArrayList();
+        DexWeight trailingWeight = new DexWeight();
 
         for (ClassDef clz : trailingClasses)
         {
             trailingClassList.add(clz);
+            trailingWeight.merge(DexWeightTracker.measure(clz));
         }
 
-        out.add(trailingClassList);
+        if (!multiDexEnabled && dexWeightTracker.weightWith(currDexIndex, trailingWeight) < MAX_DEX_WEIGHT)
+        {
+            currList.addAll(trailingClassList);
+            dexWeightTracker.add(currDexIndex, trailingWeight);
+        }
+        else
+        {
+            out.add(trailingClassList);
+        }
         logger.debug(dexWeightTracker.toString());
         if (out.size() > 1
                 && !multiDexEnabled)
