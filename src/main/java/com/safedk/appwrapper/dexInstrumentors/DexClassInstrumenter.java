@@ -252,6 +252,8 @@ public final class DexClassInstrumenter {
             instrumentationLogger.end();
         } catch (Exception ex) {
             WrapperSetup.getLogger().exception(ex);
+            // No dex files are built from a partial instrumentation.
+            throw new RuntimeException(ex);
         }
 
         // outputDexIndex starts at -1 and stays there when no input path contains "classes". The
@@ -304,6 +306,8 @@ public final class DexClassInstrumenter {
             isViewGroupSubclass = false;
             isViewGroup = false;
             isBroadcastReceiver = false;
+            isService = false;
+            isViewSubclass = false;
             hasTouchListener = false;
             isApplicationSubclass = false;
             isActivity = false;
@@ -525,9 +529,9 @@ public final class DexClassInstrumenter {
             }
         }
 
-        // The body is rebuilt only when at least one try block was dropped. Otherwise weavedBody
-        // is returned as it is.
-        if (removeTries) {
+        // The body is rebuilt only when at least one try block was dropped and it is still the
+        // builder's own, whose try ranges these are. Otherwise weavedBody is returned as it is.
+        if (removeTries && weavedBody == methodImplementationBuilder) {
             weavedBody = new belnodor.u.n(weavedBody.a(),
                     weavedBody.e(),
                     tryList,
@@ -603,7 +607,7 @@ public final class DexClassInstrumenter {
                 }
 
                 addMethod = isMissingMethodVariant(classLookup,
-                        "onReceivedError(Landroid/webkit/WebView;I;Ljava/lang/String;Ljava/lang/String;)",
+                        "onReceivedError(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)",
                         "onReceivedError(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)",
                         "onReceivedError");
                 if (addMethod) {
