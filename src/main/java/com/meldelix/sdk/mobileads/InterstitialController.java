@@ -1120,7 +1120,8 @@ class InterstitialController extends BaseInterstitialController implements Inter
     }
 
     /**
-     * This runs on an executor thread, not through getHandler().
+     * The executor's expiry timeout posts this to getHandler(), so it runs on the thread of the
+     * other load state changes.
      */
     private void retryPrecache() {
         discardPrecache();
@@ -1137,7 +1138,12 @@ class InterstitialController extends BaseInterstitialController implements Inter
             mExpiryTimeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    retryPrecache();
+                    getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            retryPrecache();
+                        }
+                    });
                 }
             };
 
@@ -1508,8 +1514,9 @@ class InterstitialController extends BaseInterstitialController implements Inter
         // Delegates hear about clicks only for Interstitial slot types, but the base handling
         // always runs.
         if (mAdResult.ad.getAdSlotType().equals(LineItem.AdSlotType.Interstitial)) {
-            for (InterstitialAdDelegate delegate : mAdDelegates) {
-                delegate.onClickedAd(getAdSlotName(), mSurfaceName);
+            Iterator<InterstitialAdDelegate> delegateIterator = createAdDelegatesIterator();
+            while (delegateIterator.hasNext()) {
+                delegateIterator.next().onClickedAd(getAdSlotName(), mSurfaceName);
             }
 
             if (!mExtendedDelegates.isEmpty()) {
@@ -1606,7 +1613,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
         if (mAdResult != null && mAdResult.ad != null && mAdResult.ad.getAdCreativeType() == LineItem.AdCreativeType.ThirdParty) {
             HighValueAd.HighValueAdState newState = HighValueAdEvaluator.evaluate(
                     creativeAdapter != null ? creativeAdapter.getPublisherRevenue() : null,
-                    LineItem.AdSlotType.Rewarded,
+                    mAdResult.ad.getAdSlotType(),
                     MeldelixAdsManager.getHighValueAdConfig()
             );
 

@@ -191,9 +191,9 @@ public class MeldelixAdsImpressionTracker {
                                         final LineItem.AdSlotType adSlotType,
                                         final AdEngineClientStorage clientStorage,
                                         final String bidfloor) {
-        // A null, invalid, zero or negative value leaves all demand state untouched, including
-        // bidfloor history and depth.
-        if (!shouldUpdateDemandParameters(value)) {
+        // A null, invalid, zero or negative value, or a missing slot type, leaves all demand state
+        // untouched, including bidfloor history and depth.
+        if (!shouldUpdateDemandParameters(value) || adSlotType == null) {
             return;
         }
 

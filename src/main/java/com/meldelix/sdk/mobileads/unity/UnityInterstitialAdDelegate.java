@@ -118,7 +118,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
                     m_interstitialAd.hashCode(),
                     ad,
                     vendor == null ? EMPTY_STRING : vendor,
-                    LineItem.AdSlotType.Rewarded);
+                    LineItem.AdSlotType.Interstitial);
         }
     }
 
