@@ -366,8 +366,8 @@ public final class DexLayoutPlanner
 
     /**
      * Order of output: main dex groups, an optional fresh dex, secondary groups, and then the
-     * trailing classes as the final list (without multidex, in the last dex when they fit). Each list becomes one ImmutableDexFile for the target
-     * API.
+     * trailing classes as the final list (without multidex, in the last dex when they fit). Each
+     * list becomes one ImmutableDexFile for the target API.
      */
     public final List buildDexFiles(int target)
     {
