@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,6 +18,7 @@ import belnodor.config.BuildSettings;
 import org.jf.dexlib2.iface.Annotation;
 import org.jf.dexlib2.iface.AnnotationElement;
 import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.DexFile;
 import org.jf.dexlib2.immutable.ImmutableDexFile;
 import org.jf.dexlib2.Opcodes;
 import belnodor.support.DexWeight;
@@ -42,9 +42,9 @@ public final class DexLayoutPlanner
 
     private boolean multiDexEnabled;
     private boolean forceNewDex;
-    private Set layoutClassNames = null;
+    private Set<String> layoutClassNames = null;
     private boolean layoutOptimized;
-    private Map<String, java.util.Set<String>> innerClassesByOuter = new HashMap<>();
+    private Map<String, Set<String>> innerClassesByOuter = new HashMap<>();
     private Map<String, String> outerClassByInner = new HashMap<>();
     private Set<ClassDef> mainDexClasses = new HashSet<>();
     private Set<ClassDef> secondaryDexClasses = new HashSet<>();
@@ -94,26 +94,21 @@ public final class DexLayoutPlanner
     private void readClassList(String mainClassListPath)
     {
         File classListFile = new File(mainClassListPath);
-        Set tempClassNames = new HashSet();
+        Set<String> tempClassNames = new HashSet<>();
         if (classListFile.exists())
         {
             // read the list
-            FileReader reader = null;
-            try
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(classListFile)))
             {
-                reader = new FileReader(classListFile);
-                try(BufferedReader bufferedReader = new BufferedReader(reader))
+                String clz;
+                while ((clz = bufferedReader.readLine()) != null)
                 {
-                    String clz;
-                    while ((clz = bufferedReader.readLine()) != null)
+                    clz = clz.trim();
+                    if (!clz.isEmpty())
                     {
-                        clz = clz.trim();
-                        if (!clz.isEmpty())
-                        {
-                            // For example, "com/a/B.class" becomes "Lcom/a/B.class;" and then
-                            // "Lcom/a/B;", while "com/a/B" becomes "Lcom/a/B;".
-                            tempClassNames.add(("L" + clz + ";").replace(".class;", ";"));
-                        }
+                        // For example, "com/a/B.class" becomes "Lcom/a/B.class;" and then
+                        // "Lcom/a/B;", while "com/a/B" becomes "Lcom/a/B;".
+                        tempClassNames.add(("L" + clz + ";").replace(".class;", ";"));
                     }
                 }
             }
@@ -129,26 +124,21 @@ public final class DexLayoutPlanner
     private void readLayoutClasses(String dexLayoutPath)
     {
         File dexLayoutFile = new File(dexLayoutPath);
-        Set tempClassNames = new HashSet();
+        Set<String> tempClassNames = new HashSet<>();
         if (dexLayoutFile.exists())
         {
             // read the list
-            FileReader reader = null;
-            try
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(dexLayoutFile)))
             {
-                reader = new FileReader(dexLayoutFile);
-                try (BufferedReader bufferedReader = new BufferedReader(reader))
+                String line;
+                while ((line = bufferedReader.readLine()) != null)
                 {
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null)
+                    final String className = parseClassDescriptor(line);
+                    if ( className != null )
                     {
-                        final String className = parseClassDescriptor(line);
-                        if ( className != null )
+                        if ( ! tempClassNames.contains(className) )
                         {
-                            if ( ! tempClassNames.contains(className) )
-                            {
-                                tempClassNames.add(className);
-                            }
+                            tempClassNames.add(className);
                         }
                     }
                 }
@@ -246,36 +236,26 @@ public final class DexLayoutPlanner
      * Unlike addMainClass, every class here goes through categorizeClass, so it can end up in the
      * secondary list.
      */
-    public final void addMainClasses(Set clzs)
+    public final void addMainClasses(Set<ClassDef> clzs)
     {
-        Iterator iterator = clzs.iterator();
-
-        while (iterator.hasNext())
+        for (ClassDef clz : clzs)
         {
-            ClassDef clz = (ClassDef) iterator.next();
             categorizeClass(clz);
         }
     }
 
-    public final void addTrailingClasses(Set clzs)
+    public final void addTrailingClasses(Set<ClassDef> clzs)
     {
-        Iterator iterator = clzs.iterator();
-
-        while (iterator.hasNext())
+        for (ClassDef clz : clzs)
         {
-            ClassDef clz = (ClassDef) iterator.next();
             addTrailingClass(clz);
         }
     }
 
-    public final void removeRequiredClasses(Set removeFromMain)
+    public final void removeRequiredClasses(Set<ClassDef> removeFromMain)
     {
-        Iterator iterator = removeFromMain.iterator();
-
-        while (iterator.hasNext())
+        for (ClassDef clz : removeFromMain)
         {
-            ClassDef clz = (ClassDef) iterator.next();
-
             if (clz.equals("Lcom/safedk/android/internal/partials/FilesBridge;")
                     || clz.equals("Lcom/safedk/android/internal/partials/VideoBridge;"))
             {
@@ -291,37 +271,27 @@ public final class DexLayoutPlanner
      */
     public final void categorizeClass(ClassDef clz)
     {
-        for (Annotation annotation : (Set<Annotation>) clz.getAnnotations())
+        for (Annotation annotation : clz.getAnnotations())
         {
             String outerClassName = null;
             if (annotation.getType().equals("Ldalvik/annotation/EnclosingMethod;"))
             {
-                Iterator elements = annotation.getElements().iterator();
-
-                while (elements.hasNext())
+                for (AnnotationElement element : annotation.getElements())
                 {
-                    AnnotationElement element = (AnnotationElement)elements.next();
-
                     if (element.getName().equals("value"))
                     {
                         outerClassName = ((MethodEncodedValue)element.getValue()).getValue().getDefiningClass();
                     }
-
                 }
             }
             else if (annotation.getType().equals("Ldalvik/annotation/EnclosingClass;"))
             {
-                Iterator elements = annotation.getElements().iterator();
-
-                while (elements.hasNext())
+                for (AnnotationElement element : annotation.getElements())
                 {
-                    AnnotationElement element = (AnnotationElement)elements.next();
-
                     if (element.getName().equals("value"))
                     {
                         outerClassName = ((TypeEncodedValue)element.getValue()).getValue();
                     }
-
                 }
             }
 
@@ -369,38 +339,38 @@ public final class DexLayoutPlanner
      * trailing classes as the final list (without multidex, in the last dex when they fit). Each
      * list becomes one ImmutableDexFile for the target API.
      */
-    public final List buildDexFiles(int target)
+    public final List<DexFile> buildDexFiles(int target)
     {
         IWrapperLoggable logger = WrapperSetup.getLogger();
         DexWeightTracker dexWeightTracker = DexWeightTracker.getInstance();
-        List out = new ArrayList();
-        List currList = new ArrayList();
-        Map superClasses = new HashMap();
+        List<List<ClassDef>> out = new ArrayList<>();
+        List<ClassDef> currList = new ArrayList<>();
+        Map<String, List<ClassDef>> groupsByOuterClass = new HashMap<>();
         out.add(currList);
         int currDexIndex = 1;
 
         // Group every class with its outermost class so they can be added to the same dex
-        Set<ClassDef> mainDexAndCustomClasses = new HashSet<>(mainDexClasses);
-        mainDexAndCustomClasses.addAll(secondaryDexClasses);
-        for (ClassDef clz : mainDexAndCustomClasses)
+        Set<ClassDef> mainAndSecondaryClasses = new HashSet<>(mainDexClasses);
+        mainAndSecondaryClasses.addAll(secondaryDexClasses);
+        for (ClassDef clz : mainAndSecondaryClasses)
         {
-            String superClz = outermostClassOf(clz.getType());
-            if (superClz != null)
+            String outerClass = outermostClassOf(clz.getType());
+            if (outerClass != null)
             {
-                if (superClasses.containsKey(superClz))
-                    ((List)superClasses.get(superClz)).add(clz);
+                if (groupsByOuterClass.containsKey(outerClass))
+                    groupsByOuterClass.get(outerClass).add(clz);
                 else
                 {
-                    List classes = new ArrayList();
+                    List<ClassDef> classes = new ArrayList<>();
                     classes.add(clz);
-                    superClasses.put(superClz, classes);
+                    groupsByOuterClass.put(outerClass, classes);
                 }
             }
         }
 
         // Holds the type names of the group members already placed, so each group is added once.
         // Classes placed alone are not recorded, but each appears only once in its set.
-        Set assignedClasses = new HashSet();
+        Set<String> assignedClasses = new HashSet<>();
 
         // Main dex classes
         for (ClassDef clz : mainDexClasses)
@@ -412,38 +382,35 @@ public final class DexLayoutPlanner
                 String outerClass = outermostClassOf(clz.getType());
                 if (outerClass == null)
                     outerClass = clz.getType();
-                List classes = (List)superClasses.get(outerClass);
+                List<ClassDef> classes = groupsByOuterClass.get(outerClass);
                 if (classes != null)
                 {
-                    classes = (List)superClasses.get(outerClass);
-                    for (ClassDef groupedClass : (List<ClassDef>) classes)
+                    for (ClassDef groupedClass : classes)
                         assignedClasses.add(groupedClass.getType());
                 }
                 if (classes == null)
                 {
-                    classes = new ArrayList();
+                    classes = new ArrayList<>();
                     classes.add(clz);
                 }
                 // The weight of a group is the merged measure of all its members, so a group is
                 // never split across dexes.
-                DexWeight classInfo = null;
-                for (ClassDef groupedClass : (List<ClassDef>) classes)
+                DexWeight groupWeight = null;
+                for (ClassDef groupedClass : classes)
                 {
-                    if (classInfo == null)
+                    if (groupWeight == null)
                     {
-                        classInfo = DexWeightTracker.measure(groupedClass);
+                        groupWeight = DexWeightTracker.measure(groupedClass);
                     }
                     else
                     {
-                        DexWeight addClass = DexWeightTracker.measure(groupedClass);
-                        classInfo.merge(addClass);
+                        groupWeight.merge(DexWeightTracker.measure(groupedClass));
                     }
                 }
-                int newDexWeight = dexWeightTracker.weightWith(currDexIndex, classInfo);
-                if (newDexWeight < MAX_DEX_WEIGHT)
+                if (dexWeightTracker.weightWith(currDexIndex, groupWeight) < MAX_DEX_WEIGHT)
                 {
                     currList.addAll(classes);
-                    dexWeightTracker.add(currDexIndex, classInfo);
+                    dexWeightTracker.add(currDexIndex, groupWeight);
                 }
                 else
                 {
@@ -452,16 +419,15 @@ public final class DexLayoutPlanner
                     if (layoutOptimized)
                     {
                         WrapperSetup.getLogger().debug("dex layout optimization Current dex is full, continuing startup classes in new dex: " + clz.getType());
-                        currList = new ArrayList();
+                        currList = new ArrayList<>();
                         out.add(currList);
                         currDexIndex++;
                         currList.addAll(classes);
-                        dexWeightTracker.add(currDexIndex, classInfo);
+                        dexWeightTracker.add(currDexIndex, groupWeight);
                     }
                     else
                     {
-                        Exception dexFilesException = new Exception("Main Dex exceeded 64K methods or field references");
-                        WrapperSetup.reportError(dexFilesException);
+                        WrapperSetup.reportError(new Exception("Main Dex exceeded 64K methods or field references"));
                     }
                 }
             }
@@ -472,71 +438,69 @@ public final class DexLayoutPlanner
         // room.
         if (multiDexEnabled && forceNewDex)
         {
-            currList = new ArrayList();
+            currList = new ArrayList<>();
             out.add(currList);
             currDexIndex++;
         }
         else if (layoutOptimized && currDexIndex == 1)
         { // if the startup classes are less than 64K, create new dex
-            currList = new ArrayList();
+            currList = new ArrayList<>();
             out.add(currList);
             currDexIndex++;
         }
 
         // Secondary dex classes
-        for (ClassDef clz : (Set<ClassDef>) secondaryDexClasses)
+        for (ClassDef clz : secondaryDexClasses)
         {
             if (!assignedClasses.contains(clz.getType()))
             {
                 String outerClass = outermostClassOf(clz.getType());
                 if (outerClass == null)
                     outerClass = clz.getType();
-                List classes = (List)superClasses.get(outerClass);
+                List<ClassDef> classes = groupsByOuterClass.get(outerClass);
                 if (classes != null)
                 {
-                    for (ClassDef groupedClass : (List<ClassDef>) classes)
+                    for (ClassDef groupedClass : classes)
                         assignedClasses.add(groupedClass.getType());
                 }
                 if (classes == null)
                 {
-                    classes = new ArrayList();
+                    classes = new ArrayList<>();
                     classes.add(clz);
                 }
-                DexWeight classInfo = null;
-                for (ClassDef groupedClass : (List<ClassDef>) classes)
+                DexWeight groupWeight = null;
+                for (ClassDef groupedClass : classes)
                 {
-                    if (classInfo == null)
+                    if (groupWeight == null)
                     {
-                        classInfo = DexWeightTracker.measure(groupedClass);
+                        groupWeight = DexWeightTracker.measure(groupedClass);
                     }
                     else
                     {
-                        DexWeight addClass = DexWeightTracker.measure(groupedClass);
-                        classInfo.merge(addClass);
+                        groupWeight.merge(DexWeightTracker.measure(groupedClass));
                     }
                 }
-                int newDexWeight = dexWeightTracker.weightWith(currDexIndex, classInfo);
-                if (newDexWeight < MAX_DEX_WEIGHT)
+                if (dexWeightTracker.weightWith(currDexIndex, groupWeight) < MAX_DEX_WEIGHT)
                 {
                     currList.addAll(classes);
-                    dexWeightTracker.add(currDexIndex, classInfo);
+                    dexWeightTracker.add(currDexIndex, groupWeight);
                 }
                 else
                 {
                     // A group that overflows opens a new dex; a single group heavier than the
                     // limit still goes alone into that dex.
-                    currList = new ArrayList();
+                    currList = new ArrayList<>();
                     out.add(currList);
                     currDexIndex++;
                     currList.addAll(classes);
-                    dexWeightTracker.add(currDexIndex, classInfo);
+                    dexWeightTracker.add(currDexIndex, groupWeight);
                 }
             }
         }
 
         // With multidex, trailing classes form their own last list, without grouping or a weight
         // check, even when it is empty. Without it they join the last dex while it has room.
-        List trailingClassList = new ArrayList();
+        List<ClassDef> trailingClassList = new ArrayList<>();
         DexWeight trailingWeight = new DexWeight();
 
         for (ClassDef clz : trailingClasses)
@@ -558,17 +522,13 @@ public final class DexLayoutPlanner
         if (out.size() > 1
                 && !multiDexEnabled)
         {
-            Exception multidexException = new Exception("Your method count exceeds 65K, therefore your project needs to be configured with multiDexEnabled set to true.");
-            WrapperSetup.reportError(multidexException);
+            WrapperSetup.reportError(new Exception("Your method count exceeds 65K, therefore your project needs to be configured with multiDexEnabled set to true."));
         }
-        List resDexFiles = new ArrayList();
-        Iterator iterator = out.iterator();
+        List<DexFile> resDexFiles = new ArrayList<>();
 
-        while (iterator.hasNext())
+        for (List<ClassDef> dexClassList : out)
         {
-            List dexClassList = (List)iterator.next();
-            ImmutableDexFile dexFile = new ImmutableDexFile(Opcodes.forApi(target), dexClassList);
-            resDexFiles.add(dexFile);
+            resDexFiles.add(new ImmutableDexFile(Opcodes.forApi(target), dexClassList));
         }
 
         return resDexFiles;
@@ -594,7 +554,7 @@ public final class DexLayoutPlanner
             return null;
     }
 
-    public final void removeTrailingClasses(Set trailingSet)
+    public final void removeTrailingClasses(Set<ClassDef> trailingSet)
     {
         trailingClasses.removeAll(trailingSet);
     }
