@@ -4,7 +4,6 @@ import com.safedk.appwrapper.WrapperSetup;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -28,9 +27,9 @@ public final class CreativeDiscoveryFilter
      * keys sorted, so the rebuilt init registers classes in a stable order. MethodIterator reads
      * it directly.
      */
-    static TreeMap sdkPackagesByDiscovery = new TreeMap();
+    static TreeMap<String, ArrayList<String>> sdkPackagesByDiscovery = new TreeMap<>();
 
-    private static Set undetectedDiscoveries = new HashSet();
+    private static Set<String> undetectedDiscoveries = new HashSet<>();
 
     public static boolean isCreativeInfoManagerInitializer(ClassDef clz)
     {
@@ -48,18 +47,15 @@ public final class CreativeDiscoveryFilter
         {
             // Make sure SDK and SDK Dependency are present
             ClassCache classCache = ClassCache.getInstance();
-            ArrayList sdkPackages = new ArrayList();
+            ArrayList<String> sdkPackages = new ArrayList<>();
             boolean dependencyMissing = false;
 
-            for (Annotation annotation : (Set<Annotation>) clz.getAnnotations())
+            for (Annotation annotation : clz.getAnnotations())
             {
                 if (annotation.getType().equals("Lcom/safedk/android/utils/annotations/AdNetworkDependency;"))
                 {
-                    Iterator iterator = annotation.getElements().iterator();
-                    while (iterator.hasNext())
+                    for (AnnotationElement element : annotation.getElements())
                     {
-                        AnnotationElement element = (AnnotationElement)iterator.next();
-
                         if (element.getName().equals("className"))
                         {
                             // The discovery class is dropped if its dependency class is missing
@@ -74,11 +70,8 @@ public final class CreativeDiscoveryFilter
                 }
                 else if (annotation.getType().equals("Lcom/safedk/android/utils/annotations/AdNetworkIdentifier;"))
                 {
-                    Iterator iterator = annotation.getElements().iterator();
-                    while (iterator.hasNext())
+                    for (AnnotationElement element : annotation.getElements())
                     {
-                        AnnotationElement element = (AnnotationElement)iterator.next();
-
                         // Both the main and the core package name count as packages of this
                         // discovery class.
                         if (element.getName().equals("packageName") || element.getName().equals("corePackageName"))
@@ -90,7 +83,7 @@ public final class CreativeDiscoveryFilter
                 }
             }
 
-            for (String sdkPackageName : (ArrayList<String>) sdkPackages)
+            for (String sdkPackageName : sdkPackages)
             {
                 SdkInfo sdk = SdkRegistry.getInstance().findSdk(sdkPackageName);
                 // A missing dependency marks every package of the class as undetected, whatever
@@ -98,9 +91,9 @@ public final class CreativeDiscoveryFilter
                 if (sdk != null && sdk.isDetected() && !dependencyMissing)
                 {
                     // At least one package is present add the discovery class to the list
-                    ArrayList currentSdkPackages = (ArrayList)sdkPackagesByDiscovery.get(clz.getType());
+                    ArrayList<String> currentSdkPackages = sdkPackagesByDiscovery.get(clz.getType());
                     if (currentSdkPackages == null)
-                        currentSdkPackages = new ArrayList();
+                        currentSdkPackages = new ArrayList<>();
                     currentSdkPackages.add(sdkPackageName);
                     sdkPackagesByDiscovery.put(clz.getType(), currentSdkPackages);
                 }
@@ -176,8 +169,8 @@ public final class CreativeDiscoveryFilter
      */
     public static void reset()
     {
-        sdkPackagesByDiscovery = new TreeMap();
-        undetectedDiscoveries = new HashSet();
+        sdkPackagesByDiscovery = new TreeMap<>();
+        undetectedDiscoveries = new HashSet<>();
     }
 
 

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.Set;
 
 import org.jf.dexlib2.builder.instruction.BuilderInstruction21c;
 import org.jf.dexlib2.builder.instruction.BuilderInstruction35c;
@@ -26,14 +25,14 @@ import belnodor.util.ClassNames;
 /**
  * Removes methods for SDKs that are not supported and rebuilds the init method that registers the discovery classes
  */
-final class MethodIterator implements Iterator
+final class MethodIterator implements Iterator<Method>
 {
     /**
      * Iterates the owner's direct methods. The "init" method gets a generated body, and methods of
      * disabled SDKs or with a missing dependency class are left out.
      */
     private ClassMethodHolder owner;
-    private Iterator methods;
+    private Iterator<? extends Method> methods;
     private Method pending;
 
     MethodIterator(ClassMethodHolder owner)
@@ -47,7 +46,7 @@ final class MethodIterator implements Iterator
     {
         // Looks ahead past the methods that are left out, so that none is yielded unchecked.
         while (pending == null && methods.hasNext())
-            pending = (Method) yielded((Method) methods.next());
+            pending = yielded(methods.next());
         return pending != null;
     }
 
@@ -58,7 +57,7 @@ final class MethodIterator implements Iterator
     }
 
     @Override
-    public final Object next()
+    public final Method next()
     {
         if (! hasNext())
             throw new NoSuchElementException();
@@ -71,7 +70,7 @@ final class MethodIterator implements Iterator
      * The method as it is yielded: the rebuilt "init", the method itself, or null when it is left
      * out.
      */
-    private Object yielded(Method method)
+    private Method yielded(Method method)
     {
 
         // The generated init expects the Map in v2, the last of its three registers, where Dalvik
@@ -80,10 +79,10 @@ final class MethodIterator implements Iterator
         {
             MethodBodyBuilder builder = new MethodBodyBuilder(null);
 
-            for (String discoveryClass : (Set<String>)CreativeDiscoveryFilter.sdkPackagesByDiscovery.keySet())
+            for (String discoveryClass : CreativeDiscoveryFilter.sdkPackagesByDiscovery.keySet())
             {
                 // Add a discovery class instance to the map
-                ArrayList packages = (ArrayList)CreativeDiscoveryFilter.sdkPackagesByDiscovery.get(discoveryClass);
+                ArrayList<String> packages = CreativeDiscoveryFilter.sdkPackagesByDiscovery.get(discoveryClass);
 
                 builder.addInstruction(new BuilderInstruction21c(
 
@@ -109,7 +108,7 @@ final class MethodIterator implements Iterator
 
                 ));
 
-                for (String sdkPackage : (ArrayList<String>) packages)
+                for (String sdkPackage : packages)
                 {
                     builder.addInstruction(new BuilderInstruction21c(
 
@@ -162,7 +161,7 @@ final class MethodIterator implements Iterator
                     (
                             owner.classDef.getType(),
                             method.getName(),
-                            (Iterable) method.getParameters(),
+                            method.getParameters(),
                             method.getReturnType(),
                             method.getAccessFlags(),
                             SdkAnnotations.getMethodAnnotations(method),
