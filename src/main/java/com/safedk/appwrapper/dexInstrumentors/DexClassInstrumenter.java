@@ -65,13 +65,13 @@ public final class DexClassInstrumenter {
     private belnodor.o.c currentClass = null;
     private String currentSuperClassName = null;
     private belnodor.o.g currentMethod = null;
-    private String superClassName = "";
+    private String sdkPackage = "";
     private SdkHierarchy classHierarchy = null;
     private boolean isSafeDkEnabled;
     private String applicationClassName;
     private boolean includeAllClasses;
     private String appPackageName;
-    private int outputDexIndex = -1;
+    private int outputApiLevel = -1;
 
     public DexClassInstrumenter(boolean isSafeDkEnabled, String applicationClassName, boolean includeAllClasses,
         boolean enableLogging, boolean isSdkDebugVersion, boolean keepAllMethods, String appPackageName) {
@@ -97,13 +97,13 @@ public final class DexClassInstrumenter {
                     belnodor.o.d dexFileRepresentation = belnodor.a.b.a(dexFile, (belnodor.F.j) null);
                     WrapperSetup.getLogger().debug("DexLibApi: " + dexFileRepresentation.e().a + ", Dex file path: " + dexFile);
                     dexFileRepresentations.add(dexFileRepresentation);
-                    // Only the first path containing "classes" sets outputDexIndex, and later
+                    // Only the first path containing "classes" sets outputApiLevel, and later
                     // matches are ignored. The value is the one logged as DexLibApi.
                     // createInstrumentedDexFiles passes it to buildDexFiles in place of the
                     // default API level.
-                    if (outputDexIndex < 0 && dexFile.contains("classes")) {
-                        outputDexIndex = dexFileRepresentation.e().a;
-                        WrapperSetup.getLogger().debug("Set DexLibApi for output: " + outputDexIndex + " based on: " + dexFile);
+                    if (outputApiLevel < 0 && dexFile.contains("classes")) {
+                        outputApiLevel = dexFileRepresentation.e().a;
+                        WrapperSetup.getLogger().debug("Set DexLibApi for output: " + outputApiLevel + " based on: " + dexFile);
                     }
                 }
             }
@@ -241,8 +241,8 @@ public final class DexClassInstrumenter {
             Set<belnodor.o.c> exemptClasses = InstrumentationRules.getInstance().getExemptClasses();
             instrumentedClasses.removeAll(exemptClasses);
             dexFileCreator.removeTrailingClasses(exemptClasses);
-            CompanionClassFactory batchCreatorHandler = new CompanionClassFactory(instrumentedClasses);
-            dexFileCreator.addTrailingClass(batchCreatorHandler.createRegistryClass());
+            CompanionClassFactory companionClassFactory = new CompanionClassFactory(instrumentedClasses);
+            dexFileCreator.addTrailingClass(companionClassFactory.createRegistryClass());
             dexFileCreator.removeRequiredClasses(instrumentedClasses);
             WrapperSetup.getLogger().debug("createCorrespondingClassDefs took " + (System.currentTimeMillis() - startTime) + "ms\n");
 
@@ -256,10 +256,10 @@ public final class DexClassInstrumenter {
             throw new RuntimeException(ex);
         }
 
-        // outputDexIndex starts at -1 and stays there when no input path contains "classes". The
+        // outputApiLevel starts at -1 and stays there when no input path contains "classes". The
         // default API level is used in that case.
-        if (outputDexIndex > 0) {
-            return dexFileCreator.buildDexFiles(outputDexIndex);
+        if (outputApiLevel > 0) {
+            return dexFileCreator.buildDexFiles(outputApiLevel);
         }
 
         return dexFileCreator.buildDexFiles(DexUtils.getDefaultApiLevel());
@@ -270,8 +270,7 @@ public final class DexClassInstrumenter {
     // - method weaving
     // - adding additional methods to class
     private belnodor.o.c instrumentClass(belnodor.o.c classDef) {
-        String clsName;
-        clsName = classDef.a();
+        String clsName = classDef.a();
         belnodor.o.c modifiedClassDef = classDef;
 
 
@@ -287,7 +286,7 @@ public final class DexClassInstrumenter {
             String classNameWithoutPrefix = DexUtils.toClassName(clsName);
             // initialize members for current class for weave method processing
             currentSuperClassName = null;
-            superClassName = "";
+            sdkPackage = "";
             classHierarchy = null;
             isInterface = false;
             isFacebookClass = false;
@@ -315,19 +314,19 @@ public final class DexClassInstrumenter {
             isApplicationClass = ApplicationClassRegistry.getInstance().isApplicationClass(classNameWithoutPrefix);
             isApplicationSubclass = ApplicationClassRegistry.getInstance().isApplicationSubclass(classNameWithoutPrefix);
 
-            superClassName = SdkMapping.getInstance().getSdkPackage(classNameWithoutPrefix);
+            sdkPackage = SdkMapping.getInstance().getSdkPackage(classNameWithoutPrefix);
             // The hierarchy flags are computed only when the class maps to an SDK package.
             // Otherwise they keep the values cleared above.
-            if (!superClassName.isEmpty()) {
+            if (!sdkPackage.isEmpty()) {
                 // cache its hierarchy info
-                classHierarchy = SdkMapping.getInstance().getSdkHierarchy(superClassName);
+                classHierarchy = SdkMapping.getInstance().getSdkHierarchy(sdkPackage);
                 ClassHierarchy classLookupContext = ClassHierarchy.getInstance();
                 isActivity = classLookupContext.isActivity(classNameWithoutPrefix);
                 hasTouchListener = classLookupContext.hasTouchListener(classNameWithoutPrefix);
                 isViewSubclass = classLookupContext.isViewSubclass(classNameWithoutPrefix);
                 isBroadcastReceiver = classLookupContext.isBroadcastReceiver(classNameWithoutPrefix);
                 isService = classLookupContext.isService(classNameWithoutPrefix);
-                SdkMapping.getInstance().getSdkHierarchy(superClassName);
+                SdkMapping.getInstance().getSdkHierarchy(sdkPackage);
                 ClassInfo classLookup = ClassHierarchy.getInstance().findClass(classNameWithoutPrefix);
                 isInterface = (classLookup != null && classLookup.isInterface());
                 // isViewGroupSubclass is queried only when isViewGroup is true.
@@ -369,7 +368,7 @@ public final class DexClassInstrumenter {
 
                 isAmazonClass = (ClassHierarchy.isAmazonClass(classNameWithoutPrefix));
                 isFacebookClass = (ClassHierarchy.isFacebookClass(classNameWithoutPrefix));
-                if (isAdNetworkClass && superClassName.equals("com.google.ads")) {
+                if (isAdNetworkClass && sdkPackage.equals("com.google.ads")) {
                     AdNetworkClassTracker.getInstance().addGoogleAdsClass(classNameWithoutPrefix);
                 }
             } else {
@@ -378,7 +377,7 @@ public final class DexClassInstrumenter {
             }
 
             // log current class data
-            instrumentationLogger.logClass(classNameWithoutPrefix, currentSuperClassName, superClassName, isActivity, isApplicationSubclass, hasTouchListener, isBroadcastReceiver, isViewGroup, isViewGroupSubclass, isWebClient, isAsyncTask, isApplicationClass, isService, isLifecycleOwner, isListenerClass, isMediaPlayerListener, isClickListener, isTouchListener, isAmazonClass, isFacebookClass);
+            instrumentationLogger.logClass(classNameWithoutPrefix, currentSuperClassName, sdkPackage, isActivity, isApplicationSubclass, hasTouchListener, isBroadcastReceiver, isViewGroup, isViewGroupSubclass, isWebClient, isAsyncTask, isApplicationClass, isService, isLifecycleOwner, isListenerClass, isMediaPlayerListener, isClickListener, isTouchListener, isAmazonClass, isFacebookClass);
 
             // If the class is an Application sub-class add onCreate() and attachBaseContext() lifecycle method hooks
             if (isApplicationClass) {
@@ -406,16 +405,14 @@ public final class DexClassInstrumenter {
             for (belnodor.o.g method : methods) {
                 currentMethod = method;
 
-                List<belnodor.o.g> weavedMethods = this.weavedMethods;
-                belnodor.o.g originalMethod = method;
                 belnodor.o.h methodBody = null;
-                MethodLogger.logMethod(originalMethod);
-                // When originalMethod.k() is null, the rebuilt method is created with a null body
-                // and is not woven.
-                if (originalMethod.k() != null) {
-                    methodBody = weaveMethod(originalMethod.k());
+                MethodLogger.logMethod(method);
+                // When method.k() is null, the rebuilt method is created with a null body and is
+                // not woven.
+                if (method.k() != null) {
+                    methodBody = weaveMethod(method.k());
                 }
-                belnodor.u.l modifiedMethod = new belnodor.u.l(originalMethod.a(), originalMethod.n_(), originalMethod.e(), originalMethod.o_(), originalMethod.b(), originalMethod.i(), originalMethod.j(), methodBody);
+                belnodor.u.l modifiedMethod = new belnodor.u.l(method.a(), method.n_(), method.e(), method.o_(), method.b(), method.i(), method.j(), methodBody);
 
                 weavedMethods.add(modifiedMethod);
             }
@@ -442,7 +439,7 @@ public final class DexClassInstrumenter {
                 currentSuperClassName,
                 currentMethod,
                 methodImplementationBuilder,
-                superClassName, classHierarchy, isActivity, hasTouchListener, isViewSubclass, isBroadcastReceiver,
+                sdkPackage, classHierarchy, isActivity, hasTouchListener, isViewSubclass, isBroadcastReceiver,
                 isService, isLifecycleOwner, isInterface, isViewGroup, isViewGroupSubclass, isWebClient, isAsyncTask, isThrowable, isAnnotated, isAdNetworkClass, isListenerClass, isMediaPlayerListener, isClickListener, isTouchListener, isAmazonClass, isFacebookClass);
 
         String newInstanceClass = null;
@@ -466,7 +463,7 @@ public final class DexClassInstrumenter {
 
             // Instantiation tracking only applies to classes that map to an SDK package.
             shouldTrackFactory =
-                    (!superClassName.isEmpty() && InstrumentationRules.getInstance().isTrackedInstantiation(currentMethodContext, originalInstruction));
+                    (!sdkPackage.isEmpty() && InstrumentationRules.getInstance().isTrackedInstantiation(currentMethodContext, originalInstruction));
 
             // collect the instructions that follow a tracked new-instance
             if (instruction.l_() == belnodor.a.k.NEW_INSTANCE && shouldTrackFactory) {
@@ -506,15 +503,15 @@ public final class DexClassInstrumenter {
         belnodor.o.h weavedBody = methodImplementationBuilder;
         // The method wrapper is applied only to classes that map to an SDK package. It replaces
         // the builder as the returned body.
-        if (!superClassName.isEmpty()) {
-            MethodInstrumenter ibmap = MethodInstrumenter.create(currentMethodContext);
+        if (!sdkPackage.isEmpty()) {
+            MethodInstrumenter methodInstrumenter = MethodInstrumenter.create(currentMethodContext);
 
-            if (ibmap != null) {
-                belnodor.o.g lm = ibmap.wrapMethod(methodImplementationBuilder);
-                if (lm != null) {
-                    weavedMethods.add(lm);
+            if (methodInstrumenter != null) {
+                belnodor.o.g renamedMethod = methodInstrumenter.wrapMethod(methodImplementationBuilder);
+                if (renamedMethod != null) {
+                    weavedMethods.add(renamedMethod);
                 }
-                weavedBody = ibmap.buildWrapper();
+                weavedBody = methodInstrumenter.buildWrapper();
             }
         }
 
@@ -545,9 +542,8 @@ public final class DexClassInstrumenter {
 
     private void addAdditionalMethods(String classNameWithoutPrefix, List<belnodor.o.g> weavedMethods) {
         String version = SdkMapping.getInstance().getSdkVersion(classNameWithoutPrefix, false);
-        String superClassPrefix = version;
         // No methods are added to classes without a known SDK version.
-        if (superClassPrefix != null && superClassPrefix.length() > 0) {
+        if (version != null && version.length() > 0) {
             boolean addMethod = false;
             ClassInfo classLookup = ClassHierarchy.getInstance().findClass(classNameWithoutPrefix);
             // The branches are exclusive and checked in this order. A view group that is also an
@@ -557,34 +553,34 @@ public final class DexClassInstrumenter {
                 // never clashes with an existing override.
                 addMethod = isMissingMethodByName("onMeasure", classLookup);
                 if (addMethod) {
-                    belnodor.o.g m = MethodInjector.createOnMeasureMethod(currentClass, superClassName);
+                    belnodor.o.g m = MethodInjector.createOnMeasureMethod(currentClass, sdkPackage);
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
 
-                if (superClassName != null && !superClassName.isEmpty()) {
+                if (sdkPackage != null && !sdkPackage.isEmpty()) {
                     addMethod = isMissingMethodByName("dispatchTouchEvent", classLookup);
 
                     if (addMethod) {
-                        belnodor.o.g m = MethodInjector.createDispatchTouchEventMethod(currentClass, superClassName);
+                        belnodor.o.g m = MethodInjector.createDispatchTouchEventMethod(currentClass, sdkPackage);
                         weavedMethods.add(m);
-                        instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                        instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                     }
                 }
-            } else if (isActivity && superClassName != null && !superClassName.isEmpty()) {
+            } else if (isActivity && sdkPackage != null && !sdkPackage.isEmpty()) {
                 addMethod = isMissingMethodByName("dispatchTouchEvent", classLookup);
 
                 if (addMethod) {
-                    belnodor.o.g m = MethodInjector.createActivityTouchMethod(currentClass, superClassName, "activityOnTouch");
+                    belnodor.o.g m = MethodInjector.createActivityTouchMethod(currentClass, sdkPackage, "activityOnTouch");
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
-            } else if (isWebClient && superClassName != null && !superClassName.isEmpty()) {
+            } else if (isWebClient && sdkPackage != null && !sdkPackage.isEmpty()) {
                 addMethod = isMissingMethodByName("onLoadResource", classLookup);
                 if (addMethod) {
-                    belnodor.o.g m = MethodInjector.createOnLoadResourceMethod(currentClass, superClassName);
+                    belnodor.o.g m = MethodInjector.createOnLoadResourceMethod(currentClass, sdkPackage);
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
 
                 // Both overload signatures are checked. The hook is added only when neither is
@@ -594,16 +590,16 @@ public final class DexClassInstrumenter {
                         "shouldInterceptRequest(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)",
                         "shouldInterceptRequest");
                 if (addMethod) {
-                    belnodor.o.g m = MethodInjector.createShouldInterceptRequestMethod(currentClass, superClassName);
+                    belnodor.o.g m = MethodInjector.createShouldInterceptRequestMethod(currentClass, sdkPackage);
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
 
                 if (classLookup.findMethod("onPageStarted(Landroid/webkit/WebView;Ljava/lang/String;Landroid/graphics/Bitmap;)") == null
                         && !ClassHierarchy.getInstance().isMethodInherited(classLookup, "onPageStarted")) {
-                    belnodor.o.g m = MethodInjector.createOnPageStartedMethod(currentClass, superClassName);
+                    belnodor.o.g m = MethodInjector.createOnPageStartedMethod(currentClass, sdkPackage);
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
 
                 addMethod = isMissingMethodVariant(classLookup,
@@ -611,9 +607,9 @@ public final class DexClassInstrumenter {
                         "onReceivedError(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)",
                         "onReceivedError");
                 if (addMethod) {
-                    belnodor.o.g m = MethodInjector.createOnReceivedErrorMethod(currentClass, superClassName);
+                    belnodor.o.g m = MethodInjector.createOnReceivedErrorMethod(currentClass, sdkPackage);
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
 
                 addMethod = isMissingMethodVariant(classLookup,
@@ -621,46 +617,46 @@ public final class DexClassInstrumenter {
                         "shouldOverrideUrlLoading(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)",
                         "shouldOverrideUrlLoading");
                 if (addMethod) {
-                    belnodor.o.g m = MethodInjector.createShouldOverrideUrlLoadingMethod(currentClass, superClassName);
+                    belnodor.o.g m = MethodInjector.createShouldOverrideUrlLoadingMethod(currentClass, sdkPackage);
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
-            } else if (isMediaPlayerListener && superClassName != null && !superClassName.isEmpty()) {
+            } else if (isMediaPlayerListener && sdkPackage != null && !sdkPackage.isEmpty()) {
                 // In this branch and the click and touch branches, the hook is added only when the
                 // class already has a method of that name.
                 addMethod = classLookup.hasMethod("onCompletion");
 
                 if (addMethod) {
-                    belnodor.o.g m = MethodInjector.createOnCompletionMethod(currentClass, superClassName);
+                    belnodor.o.g m = MethodInjector.createOnCompletionMethod(currentClass, sdkPackage);
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
             } else if (isClickListener) {
-                if (superClassName != null && !superClassName.isEmpty()) {
+                if (sdkPackage != null && !sdkPackage.isEmpty()) {
                     addMethod = classLookup.hasMethod("onClick");
 
                     if (addMethod) {
-                        belnodor.o.g m = MethodInjector.createOnClickMethod(currentClass, superClassName);
+                        belnodor.o.g m = MethodInjector.createOnClickMethod(currentClass, sdkPackage);
                         weavedMethods.add(m);
-                        instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                        instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                     }
                 }
             } else if (isTouchListener) {
-                if (superClassName != null && !superClassName.isEmpty()) {
+                if (sdkPackage != null && !sdkPackage.isEmpty()) {
                     addMethod = classLookup.hasMethod("onTouch");
 
                     if (addMethod) {
-                        belnodor.o.g m = MethodInjector.createOnTouchMethod(currentClass, superClassName);
+                        belnodor.o.g m = MethodInjector.createOnTouchMethod(currentClass, sdkPackage);
                         weavedMethods.add(m);
-                        instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                        instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                     }
                 }
             } else if (isAmazonClass) {
-                if (superClassName != null && !superClassName.isEmpty()) {
-                    if (superClassName.startsWith("com.amazon")) {
-                        belnodor.o.g m = MethodInjector.createAmazonHookMethod(currentClass, superClassName);
+                if (sdkPackage != null && !sdkPackage.isEmpty()) {
+                    if (sdkPackage.startsWith("com.amazon")) {
+                        belnodor.o.g m = MethodInjector.createAmazonHookMethod(currentClass, sdkPackage);
                         weavedMethods.add(m);
-                        instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                        instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                     }
                 }
             }
@@ -671,42 +667,42 @@ public final class DexClassInstrumenter {
                 if (addMethod) {
                     belnodor.o.g m = MethodInjector.createGetAdUnitIdMethod(currentClass);
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
 
                 addMethod = isMissingMethodByName("getAdFormat", classLookup);
                 if (addMethod) {
                     belnodor.o.g m = MethodInjector.createGetAdFormatMethod(currentClass);
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
             } else if (classNameWithoutPrefix.equals("com/applovin/impl/mediation/ads/MaxAdViewImpl")) {
                 addMethod = isMissingMethodByName("getAdFormat", classLookup);
                 if (addMethod) {
                     belnodor.o.g m = MethodInjector.createImplGetAdFormatMethod(currentClass);
                     weavedMethods.add(m);
-                    instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.EXECUTION, "Added method");
+                    instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.EXECUTION, "Added method");
                 }
             }
 
             String className = DexUtils.toDottedName(classNameWithoutPrefix);
-            ForwardingMethodInfo ifm = InstrumentationRules.getInstance().getForwardingMethod(className);
+            ForwardingMethodInfo forwardingMethod = InstrumentationRules.getInstance().getForwardingMethod(className);
 
-            if (ifm != null) {
+            if (forwardingMethod != null) {
                 // The loop must break right after adding the forwarding method. Adding to
                 // weavedMethods while iterating it would otherwise throw
                 // ConcurrentModificationException. Only the first method with the matching name
                 // gets a forwarder.
                 for (belnodor.o.g method : weavedMethods) {
-                    if (method.n_().equals(ifm.methodName)) {
+                    if (method.n_().equals(forwardingMethod.methodName)) {
                         // This writes isPrivate onto the ForwardingMethodInfo object returned by
                         // InstrumentationRules, so the value stays on that object after this call.
-                        ifm.isPrivate = belnodor.a.a_2.PRIVATE.a(method.b());
+                        forwardingMethod.isPrivate = belnodor.a.a_2.PRIVATE.a(method.b());
 
-                        belnodor.o.g m = MethodInjector.createForwardingMethod(currentClass, ifm);
+                        belnodor.o.g m = MethodInjector.createForwardingMethod(currentClass, forwardingMethod);
                         weavedMethods.add(m);
 
-                        instrumentationLogger.logAddedMethod(currentClass.a(), m, superClassName, InstrumentationKind.METHOD, "Added method");
+                        instrumentationLogger.logAddedMethod(currentClass.a(), m, sdkPackage, InstrumentationKind.METHOD, "Added method");
                         break;
                     }
                 }
@@ -719,9 +715,9 @@ public final class DexClassInstrumenter {
      * one. A class with no SDK name is never excluded.
      */
     private static boolean isExcludedClass(belnodor.o.c classDef) {
-        String classHierarchyName = InstrumentationRules.getSdkName(classDef);
-        if (classHierarchyName != null) {
-            return (!SdkMapping.getInstance().isKnownSdk(classHierarchyName) && !AdNetworkClassTracker.getInstance().isTrackedSdk(classHierarchyName));
+        String sdkName = InstrumentationRules.getSdkName(classDef);
+        if (sdkName != null) {
+            return (!SdkMapping.getInstance().isKnownSdk(sdkName) && !AdNetworkClassTracker.getInstance().isTrackedSdk(sdkName));
         }
         return false;
     }
