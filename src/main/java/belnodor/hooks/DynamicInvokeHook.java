@@ -20,19 +20,19 @@ public final class DynamicInvokeHook extends EventHook
     private boolean addTagArgument = true;
     private boolean hasClassName = true;
 
-    private final List paramTypes = new ArrayList<>();
+    private final List<String> paramTypes = new ArrayList<>();
     private String methodName = "";
     private String returnType = "V";
-    private List registers = new ArrayList<>();
+    private List<Integer> registers = new ArrayList<>();
 
-    private int rangeStart = 0;
+    private int argumentCount = 0;
 
     public DynamicInvokeHook(final DexInstrumentor instrumenter,
                            final String methodName,
                            boolean isDynamic,
                            String invokedMethodName,
-                           List invokedMethodParamTypes,
-                           List invokedMethodRegisters)
+                           List<String> invokedMethodParamTypes,
+                           List<Integer> invokedMethodRegisters)
     {
         super(instrumenter, methodName, false);
 
@@ -40,7 +40,7 @@ public final class DynamicInvokeHook extends EventHook
         this.registers.addAll(invokedMethodRegisters);
         // This value is used as the argument count. For example, two invoked registers give 3
         // arguments: the tag followed by both parameters.
-        this.rangeStart = invokedMethodRegisters.size() + 1; //+1 for the string argument added at register 0
+        this.argumentCount = invokedMethodRegisters.size() + 1; //+1 for the string argument added at register 0
         this.methodName = invokedMethodName;
     }
 
@@ -54,7 +54,7 @@ public final class DynamicInvokeHook extends EventHook
         {
             // The constructor's register numbers are relative to the first parameter. For example,
             // if parameters start at register 10, relative register 1 becomes 11.
-            registers.set(i, wrapper.firstParameterRegister() + (int)registers.get(i));
+            registers.set(i, wrapper.firstParameterRegister() + registers.get(i));
         }
 
         if(addTagArgument)
@@ -67,7 +67,7 @@ public final class DynamicInvokeHook extends EventHook
 
         // These flags are private and never reassigned here, so this is always invoke-static on
         // CreativeInfoManager.
-        Opcode instruction = useStaticInvoke ? Opcode.INVOKE_STATIC : Opcode.INVOKE_CUSTOM;
+        Opcode opcode = useStaticInvoke ? Opcode.INVOKE_STATIC : Opcode.INVOKE_CUSTOM;
         String methodClass = hasClassName ? "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;" : "";
 
         MethodRef invokeCall = new MethodRef(methodClass,
@@ -80,13 +80,13 @@ public final class DynamicInvokeHook extends EventHook
         // the count.
         writer.add(
             Instructions.build(
-                instruction,
-                rangeStart,
-                registers.size() > 0 ? (int)registers.get(0) : 1,
-                registers.size() > 1 ? (int)registers.get(1) : 2,
-                registers.size() > 2 ? (int)registers.get(2) : 3,
-                registers.size() > 3 ? (int)registers.get(3) : 4,
-                registers.size() > 4 ? (int)registers.get(4) : 5,
+                opcode,
+                argumentCount,
+                registers.size() > 0 ? registers.get(0) : 1,
+                registers.size() > 1 ? registers.get(1) : 2,
+                registers.size() > 2 ? registers.get(2) : 3,
+                registers.size() > 3 ? registers.get(3) : 4,
+                registers.size() > 4 ? registers.get(4) : 5,
                 invokeCall));
 
         super.emitInvoke(writer, wrapper, offset);

@@ -32,10 +32,10 @@ public final class MaxNativeAdCreatedHook extends MethodHook
         List types = context.method.getParameterTypes(); // required for move primitive types calls
         // register 0 receives the receiver, the parameters follow it
         writer.add(Instructions.buildMove(Opcode.MOVE_OBJECT_16, 0, offset));
-        // first is the next destination register, starting after the receiver in register 0. It
-        // advances by two for wide types and by one otherwise. For example, with (int, double,
-        // Object): int goes to 1, double to 2-3, Object to 4, and the StatsEvent is named p5.
-        int first = 1;
+        // nextRegister starts after the receiver in register 0. It advances by two for wide types
+        // and by one otherwise. For example, with (int, double, Object): int goes to 1, double to
+        // 2-3, Object to 4, and the StatsEvent is named p5.
+        int nextRegister = 1;
         for (int i = 0; i < types.size(); i++)
         {
             String paramType = types.get(i).toString();
@@ -49,21 +49,21 @@ public final class MaxNativeAdCreatedHook extends MethodHook
                 move = Opcode.MOVE_16;
             }
 
-            writer.add(Instructions.buildMove(move, first,  offset + first));
-            invokeList.add(new MethodParam(paramType, null, "p" + first));
+            writer.add(Instructions.buildMove(move, nextRegister,  offset + nextRegister));
+            invokeList.add(new MethodParam(paramType, null, "p" + nextRegister));
             if (JarTools.isWide(paramType))
             {
                 // Skip a register for wide types
-                ++first;
+                ++nextRegister;
             }
-            ++first;
+            ++nextRegister;
         }
         invokeList.add(new MethodParam("Lcom/safedk/android/analytics/events/base/StatsEvent;",
                 null,
-                "p" + first));
+                "p" + nextRegister));
         // Register offset-1 is the last register of the range call, and zero here stands for the
         // null StatsEvent argument.
-        writer.add(Instructions.build(Opcode.CONST_4, 0 + (offset - 1), 0));
+        writer.add(Instructions.build(Opcode.CONST_4, offset - 1, 0));
         writer.add(Instructions.buildRange(Opcode.INVOKE_DIRECT_RANGE,
                 0,
                 offset,

@@ -499,10 +499,10 @@ public abstract class MethodInstrumenter extends Instrumentor {
         String superWithMethod = null;
         // The first entry whose class normalizes to the method's defining class wins; later
         // entries are ignored.
-        for (String superMethodRewf : supers) {
-            String superClass = Descriptors.normalize(Descriptors.classOf(superMethodRewf));
+        for (String superMethodRef : supers) {
+            String superClass = Descriptors.normalize(Descriptors.classOf(superMethodRef));
             if (areDescriptorsEquivalent(superClass, originalClass)) {
-                superWithMethod = superMethodRewf;
+                superWithMethod = superMethodRef;
                 break;
             }
         }
@@ -627,8 +627,7 @@ public abstract class MethodInstrumenter extends Instrumentor {
      */
     @Override
     protected int registerShift(DexMethod methodRef) {
-        int faked = registerOffset(registerBase);
-        return faked - registerCount(methodRef);
+        return registerOffset(registerBase) - registerCount(methodRef);
     }
 
     /**
