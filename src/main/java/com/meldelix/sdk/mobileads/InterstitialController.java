@@ -1641,7 +1641,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
     }
 
     @Override
-    public void onReservebidAdLoadFailed(ReservebidCreativeAdapter creativeAdapter, boolean results) {
+    public void onReservebidAdLoadFailed(ReservebidCreativeAdapter creativeAdapter, boolean noFill) {
         synchronized (mReservebidLock) {
             if (mCreativeAdapter != creativeAdapter || mReservebidSession == null) {
                 return;
@@ -1652,7 +1652,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
                     mAdResult.ad.getImpressionId(),
                     mReservebidSession.getReservebidAdUnitId(),
                     mReservebidSession.calculateLoadTime(),
-                    results ? AdEvent.ReservebidAbortCause.FailedToFetchABetterPrice :
+                    noFill ? AdEvent.ReservebidAbortCause.FailedToFetchABetterPrice :
                             AdEvent.ReservebidAbortCause.LoadFailed
             );
             terminateReservebid();

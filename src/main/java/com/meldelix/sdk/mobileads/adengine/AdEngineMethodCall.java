@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import com.meldelix.sdk.mobileads.googleplayservices.GooglePlayServicesProxy;
 import com.meldelix.sdk.mobileads.json.JSONObjectBuilder;
+import com.meldelix.sdk.mobileads.resource.ZAPConstants;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.meldelix.sdk.mobileads.util.MemoryUtils;
 import com.meldelix.sdk.mobileads.util.ZadeAppLoadId;
@@ -319,7 +320,7 @@ public abstract class AdEngineMethodCall<Result extends AdEngineResult> extends 
      */
     protected JSONObject getContext() throws JSONException {
         JSONObject context = new JSONObject();
-        context.put(AdEngineInternalContextParameter.ClientVersion, "14.7.1");
+        context.put(AdEngineInternalContextParameter.ClientVersion, ZAPConstants.ClientVersion);
         context.put(AdEngineInternalContextParameter.ClientType, AdEngineValue.ClientType.MobileNative);
         // Sends a snapshot of the shared client storage. postExecute writes the server's updates
         // back into that same storage.

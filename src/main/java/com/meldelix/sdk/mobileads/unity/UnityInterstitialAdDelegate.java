@@ -143,8 +143,8 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
     /**
      * The second argument is passed on as the vendor. errorCode and errorMessage are sent as "".
      */
-    private void sendJsonMessageInBackground(String methodName, String slotType) {
-        sendJsonMessageInBackground(methodName, slotType, "", "");
+    private void sendJsonMessageInBackground(String methodName, String vendor) {
+        sendJsonMessageInBackground(methodName, vendor, "", "");
     }
 
     private void sendJsonMessageInBackground(String methodName, String vendor, String errorCode, String errorMessage) {
