@@ -6,7 +6,7 @@ import com.safedk.appwrapper.dexInstrumentors.MethodWrapper;
 import java.util.ArrayList;
 import java.util.List;
 import belnodor.instruction.Instructions;
-import belnodor.opcode.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.reference.MethodRef;
 import belnodor.reference.StringRef;
 

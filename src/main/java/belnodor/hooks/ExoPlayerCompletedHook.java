@@ -5,7 +5,7 @@ import com.safedk.appwrapper.dexInstrumentors.DexInstrumentor;
 import com.safedk.appwrapper.dexInstrumentors.MethodWrapper;
 import java.util.Arrays;
 import belnodor.instruction.Instructions;
-import belnodor.opcode.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.reference.MethodRef;
 import belnodor.reference.StringRef;
 

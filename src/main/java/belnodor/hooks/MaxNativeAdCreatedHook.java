@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import belnodor.instruction.Instructions;
-import belnodor.opcode.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.parameter.MethodParam;
 import belnodor.reference.MethodRef;
 import belnodor.reference.StringRef;

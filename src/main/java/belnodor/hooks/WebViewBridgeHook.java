@@ -7,7 +7,7 @@ import com.safedk.appwrapper.dexInstrumentors.MethodWrapper;
 import java.util.Arrays;
 import belnodor.instruction.Instructions;
 import belnodor.model.FieldDef;
-import belnodor.opcode.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.reference.FieldRef;
 import belnodor.reference.MethodRef;
 import belnodor.reference.StringRef;
